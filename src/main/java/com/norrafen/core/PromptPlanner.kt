@@ -48,9 +48,9 @@ class PromptPlanner {
             trigger.type == TriggerType.BATTERY_BELOW -> "Low battery companion"
             else -> "Your daily rhythm"
         }
-        // promptText keeps the user's original quotes; only the trimmed copy used for parsing is
+        // prompt keeps the user's original quotes; only the trimmed copy used for parsing is
         // normalised.
-        return PlanResult.Ready(Automation(title = title, promptText = prompt.trim(), trigger = trigger, actions = actions))
+        return PlanResult.Ready(Automation(title = title, prompt = prompt.trim(), trigger = trigger, actions = actions))
     }
 
     private fun parseTrigger(input: String): Pair<Trigger, String>? {

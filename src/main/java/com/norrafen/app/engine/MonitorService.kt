@@ -31,7 +31,7 @@ class MonitorService : Service() {
             store.routines().filter {
                 it.enabled && it.trigger.type != TriggerType.TIME
             }.forEach {
-                val active = it.trigger.matchesBatteryState(charging, percent)
+                val active = matchesBatteryState(it.trigger, charging, percent)
                 val previous = store.edge(it.id)
                 // The edge is stored before running, so a long or failing run cannot cause the
                 // same transition to run again.
