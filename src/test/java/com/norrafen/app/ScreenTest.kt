@@ -80,11 +80,12 @@ class ScreenTest {
     @Test fun listsSavedRoutinesNewestFirst() {
         shows("No routines yet.")
         saved(AutomationAction(ActionType.MEDIA_VOLUME, 30))
-        compose.runOnUiThread { store.save(Automation(title = "Second", prompt = "p", trigger = Trigger(TriggerType.CHARGING), actions = listOf(AutomationAction(ActionType.DND_ON)))) }
+        saved(AutomationAction(ActionType.DND_ON), trigger = Trigger(TriggerType.CHARGING))
+        compose.onAllNodesWithText("Focus").assertCountEquals(2)
         shows("Set media volume to 30%")
         shows("Turn on Do Not Disturb")
-        val focus = shows("Focus").fetchSemanticsNode().positionInRoot.y
-        assertTrue(shows("When charging starts").fetchSemanticsNode().positionInRoot.y < focus)
+        val older = shows("Every day at 09:00").fetchSemanticsNode().positionInRoot.y
+        assertTrue(shows("When charging starts").fetchSemanticsNode().positionInRoot.y < older)
     }
 
     @Test fun switchDisablesAndDropsAlarm() {
