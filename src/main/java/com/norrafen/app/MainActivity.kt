@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
         // rationale, the system would silently deny, so settings are opened instead.
         val askedBefore = preferences.getBoolean("notifications", false)
         val shouldPrompt = access == Access.NOTIFICATIONS &&
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !Permissions.granted(this, access) &&
             (!askedBefore ||
                 shouldShowRequestPermissionRationale(

@@ -83,7 +83,7 @@ class MonitorService : Service() {
             .addAction(Notification.Action.Builder(null, "Pause monitoring", stop).build())
             .build()
         // From API 34 a foreground service type must be given.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(90, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(90, notification)
@@ -94,7 +94,7 @@ class MonitorService : Service() {
             registered = true
             val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             // From API 33 a runtime receiver must state whether it is exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
             } else {
                 registerReceiver(receiver, filter)
