@@ -43,14 +43,14 @@ object AutomationEngine {
     /**
      * Every call, blocked or not, writes exactly one RunRecord to the store and returns it.
      */
-    fun run(context: Context, a: Automation, manual: Boolean = false): RunRecord {
+    fun run(context: Context, routine: Automation, manual: Boolean = false): RunRecord {
         channels(context)
-        val missing = Permissions.missing(context, a)
+        val missing = Permissions.missing(context, routine)
         // Access is checked up front so a blocked routine runs no actions at all, instead of
         // failing partway through.
         if (missing.isNotEmpty()) {
             val record = RunRecord(
-                a.title,
+                routine.title,
                 "Blocked: allow ${missing.joinToString { it.title }}. No actions ran.",
                 false,
                 manual = manual
@@ -63,7 +63,7 @@ object AutomationEngine {
         val record = try {
             // Actions run in list order and stop at the first exception; completed counts only the
             // ones that finished.
-            a.actions.forEachIndexed { index, action ->
+            routine.actions.forEachIndexed { index, action ->
                 when (action.type) {
                     ActionType.NOTIFY -> {
                         val manager = context.getSystemService(NotificationManager::class.java)
@@ -73,11 +73,11 @@ object AutomationEngine {
                             NotificationManager.IMPORTANCE_NONE
                         ) throw IllegalStateException("Routine reminders channel is disabled")
                         manager.notify(
-                            "${a.id}:$index",
+                            "${routine.id}:$index",
                             1,
                             Notification.Builder(context, REMINDERS)
                                 .setSmallIcon(R.drawable.ic_notification)
-                                .setContentTitle(a.title)
+                                .setContentTitle(routine.title)
                                 .setContentText(action.text)
                                 .setStyle(Notification.BigTextStyle().bigText(action.text))
                                 .setContentIntent(openApp(context))
@@ -126,8 +126,8 @@ object AutomationEngine {
                 completed++
             }
             RunRecord(
-                a.title,
-                "${a.actions.size} action${if (a.actions.size == 1) "" else "s"} completed" +
+                routine.title,
+                "${routine.actions.size} action${if (routine.actions.size == 1) "" else "s"} completed" +
                     (if (manual) " · manual run" else "") + ".",
                 true,
                 manual = manual
@@ -136,8 +136,8 @@ object AutomationEngine {
             // Actions before the failure keep their effect; the message states how many of the
             // total finished.
             RunRecord(
-                a.title,
-                "$completed of ${a.actions.size} actions completed. ${e.message ?: "Android blocked this action"}. Earlier actions are not rolled back.",
+                routine.title,
+                "$completed of ${routine.actions.size} actions completed. ${e.message ?: "Android blocked this action"}. Earlier actions are not rolled back.",
                 false,
                 manual = manual
             )
@@ -168,13 +168,13 @@ object AutomationEngine {
         context.getSystemService(AlarmManager::class.java).cancel(alarmIntent(context, id))
     }
 
-    fun schedule(context: Context, a: Automation) {
+    fun schedule(context: Context, routine: Automation) {
         // Cancelling first means calling this again replaces the alarm rather than adding a second
         // one.
-        cancel(context, a.id)
-        if (!a.enabled || a.trigger.type != TriggerType.TIME) return
-        val at = a.trigger.nextOccurrence(ZonedDateTime.now()).toInstant().toEpochMilli()
-        val pending = alarmIntent(context, a.id, at)
+        cancel(context, routine.id)
+        if (!routine.enabled || routine.trigger.type != TriggerType.TIME) return
+        val at = routine.trigger.nextOccurrence(ZonedDateTime.now()).toInstant().toEpochMilli()
+        val pending = alarmIntent(context, routine.id, at)
         val manager = context.getSystemService(AlarmManager::class.java)
         try {
             if (Permissions.granted(context, Access.EXACT_ALARMS)) {

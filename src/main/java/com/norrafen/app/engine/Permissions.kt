@@ -42,15 +42,15 @@ object Permissions {
      * Time triggers post a notification only when an action asks for one; every other trigger type
      * always needs notification access. Exact alarm access is never added here.
      */
-    fun required(a: Automation): Set<Access> {
+    fun required(routine: Automation): Set<Access> {
         val out = mutableSetOf<Access>()
-        if (a.trigger.type == TriggerType.TIME) {
-            if (a.actions.any { it.type == ActionType.NOTIFY }) out += Access.NOTIFICATIONS
+        if (routine.trigger.type == TriggerType.TIME) {
+            if (routine.actions.any { it.type == ActionType.NOTIFY }) out += Access.NOTIFICATIONS
         } else {
             out += Access.NOTIFICATIONS
         }
-        if (a.actions.any { it.type == ActionType.BRIGHTNESS }) out += Access.SYSTEM_SETTINGS
-        if (a.actions.any { it.type == ActionType.DND_ON || it.type == ActionType.DND_OFF }) {
+        if (routine.actions.any { it.type == ActionType.BRIGHTNESS }) out += Access.SYSTEM_SETTINGS
+        if (routine.actions.any { it.type == ActionType.DND_ON || it.type == ActionType.DND_OFF }) {
             out += Access.DO_NOT_DISTURB
         }
         return out
@@ -60,8 +60,8 @@ object Permissions {
      * Keeps the order of the set from required, so the first missing access is the first one to
      * request.
      */
-    fun missing(context: Context, a: Automation): List<Access> =
-        required(a).filterNot { granted(context, it) }
+    fun missing(context: Context, routine: Automation): List<Access> =
+        required(routine).filterNot { granted(context, it) }
 
     fun settingsIntent(context: Context, access: Access): Intent = when (access) {
         Access.NOTIFICATIONS ->
