@@ -65,14 +65,15 @@ class AutomationStore private constructor(context: Context) {
     fun delete(id: String) {
         // Removes the routine together with its edge state and alarm token in one commit, so a
         // later routine with the same id starts fresh.
-        if (!prefs.edit().putString(
+        check(
+            prefs.edit().putString(
                 "routines",
                 JSONArray(routines().filterNot { it.id == id }.map { it.toJson() }).toString(),
             )
                 .remove("edge_$id")
                 .remove("alarm_$id")
-                .commit()
-        ) error("Check failed.")
+                .commit(),
+        )
         revision++
     }
 
