@@ -21,5 +21,5 @@ fun matchesBatteryState(trigger: Trigger, charging: Boolean, percent: Int): Bool
         // Strictly below: with threshold 20, a battery at 20% does not match but 19% does.
         TriggerType.BATTERY_BELOW -> percent < trigger.threshold
         // A TIME trigger always returns false here, whatever the battery reports.
-        TriggerType.TIME -> false // time triggers never match on battery state
+        TriggerType.TIME -> false
     }
